@@ -120,6 +120,6 @@ public class RequestHelper {
     public static String getAbsoluteUrlString(String url) {
         return URLUtil.isValidUrl(url)
                 ? url
-                : "https://www.fitness-platform.example" + url;
+                : System.getProperty("quavafen.platformUrl", "https://www.fitness-platform.example") + url;
     }
 }

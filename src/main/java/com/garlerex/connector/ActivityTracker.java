@@ -44,14 +44,14 @@ class ActivityTracker {
     }
 
     static void enableTracking() {
-        AppPreferences appPreferences = PreferencesProvider.appPreferences;
+        AppPreferences appPreferences = AppPreferences.preferences;
         appPreferences.new Editor((byte) 0)
                 .putBoolean(decode(null, null, 127, "").intern(), true)
                 .apply();
     }
 
     static void disableTracking() {
-        AppPreferences appPreferences = PreferencesProvider.appPreferences;
+        AppPreferences appPreferences = AppPreferences.preferences;
         appPreferences.new Editor((byte) 0)
                 .putBoolean(decode(null, null, 127, "").intern(), false)
                 .apply();

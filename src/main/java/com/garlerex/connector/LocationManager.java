@@ -44,20 +44,20 @@ class LocationManager {
      * Stores the tracking flag as enabled.
      */
     static void enableTracking() {
-        final PreferencesWrapper preferencesWrapper = SettingsHolder.instance;
-        final PreferencesWrapper.Editor edit = preferencesWrapper
+        final AppPreferences preferencesWrapper = AppPreferences.preferences;
+        final AppPreferences.Editor edit = preferencesWrapper
               .new Editor((byte) 0);
 
-        final PreferencesWrapper.Editor editor = edit;
-        final PreferencesWrapper.Editor editor2 = editor;
+        final AppPreferences.Editor editor = edit;
+        final AppPreferences.Editor editor2 = editor;
         final String intern = decode(
                 27,
                 (char) 0, 22
         ).intern();
-        final PreferencesWrapper.Editor editor3 = editor2
+        final AppPreferences.Editor editor3 = editor2
               .putBoolean(intern, true);
 
-        final PreferencesWrapper.Editor editor4 = editor3;
+        final AppPreferences.Editor editor4 = editor3;
         editor4.apply();
         int i = sequence + 25;
         counter = i % 128;
@@ -68,20 +68,20 @@ class LocationManager {
      * Stores the background tracking flag as enabled.
      */
     static void enableBackgroundTracking() {
-        final PreferencesWrapper preferencesWrapper = SettingsHolder.instance;
-        final PreferencesWrapper.Editor edit = preferencesWrapper
+        final AppPreferences preferencesWrapper = AppPreferences.preferences;
+        final AppPreferences.Editor edit = preferencesWrapper
               .new Editor((byte) 0);
 
-        final PreferencesWrapper.Editor editor = edit;
-        final PreferencesWrapper.Editor editor2 = editor;
+        final AppPreferences.Editor editor = edit;
+        final AppPreferences.Editor editor2 = editor;
         final String intern = decode(
                 31,
                 '\u7f67', 49
         ).intern();
-        final PreferencesWrapper.Editor editor3 = editor2
+        final AppPreferences.Editor editor3 = editor2
               .putBoolean(intern, true);
 
-        final PreferencesWrapper.Editor editor4 = editor3;
+        final AppPreferences.Editor editor4 = editor3;
         editor4.apply();
         int i = sequence + 101;
         counter = i % 128;
@@ -99,20 +99,20 @@ class LocationManager {
      * Stores the tracking flag as disabled.
      */
     static void disableTracking() {
-        final PreferencesWrapper preferencesWrapper = SettingsHolder.instance;
-        final PreferencesWrapper.Editor edit = preferencesWrapper
+        final AppPreferences preferencesWrapper = AppPreferences.preferences;
+        final AppPreferences.Editor edit = preferencesWrapper
               .new Editor((byte) 0);
 
-        final PreferencesWrapper.Editor editor = edit;
-        final PreferencesWrapper.Editor editor2 = editor;
+        final AppPreferences.Editor editor = edit;
+        final AppPreferences.Editor editor2 = editor;
         final String intern = decode(
                 27,
                 (char) 0, 22
         ).intern();
-        final PreferencesWrapper.Editor editor3 = editor2
+        final AppPreferences.Editor editor3 = editor2
               .putBoolean(intern, false);
 
-        final PreferencesWrapper.Editor editor4 = editor3;
+        final AppPreferences.Editor editor4 = editor3;
         editor4.apply();
         int i = sequence + 13;
         counter = i % 128;
@@ -123,20 +123,20 @@ class LocationManager {
      * Stores the background tracking flag as disabled.
      */
     static void disableBackgroundTracking() {
-        final PreferencesWrapper preferencesWrapper = SettingsHolder.instance;
-        final PreferencesWrapper.Editor edit = preferencesWrapper
+        final AppPreferences preferencesWrapper = AppPreferences.preferences;
+        final AppPreferences.Editor edit = preferencesWrapper
               .new Editor((byte) 0);
 
-        final PreferencesWrapper.Editor editor = edit;
-        final PreferencesWrapper.Editor editor2 = editor;
+        final AppPreferences.Editor editor = edit;
+        final AppPreferences.Editor editor2 = editor;
         final String intern = decode(
                 31,
                 '\u7f67', 49
         ).intern();
-        final PreferencesWrapper.Editor editor3 = editor2
+        final AppPreferences.Editor editor3 = editor2
               .putBoolean(intern, false);
 
-        final PreferencesWrapper.Editor editor4 = editor3;
+        final AppPreferences.Editor editor4 = editor3;
         editor4.apply();
         int i = counter + 13;
         sequence = i % 128;

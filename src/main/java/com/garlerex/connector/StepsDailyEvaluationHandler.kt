@@ -36,12 +36,12 @@ class StepsDailyEvaluationHandler(
 
         if (dynamicValue != null) {
             val response = DataUploader(context)
-                    .upload(accessToken, appId, appSecret, listOf(dynamicValue), DataSourceType.GARLEREX_CONNECTOR)
+                    .uploadDynamicValues(accessToken, appId, appSecret, listOf(dynamicValue), DataSourceType.GARLEREX_CONNECTOR)
 
             response?.let {
                 if (!it.isSuccessful) {
                     Log.e(decodeString("", true, intArrayOf()).intern(),
-                            decodeString("", false, intArrayOf()).intern() + response.message())
+                            decodeString("", false, intArrayOf()).intern() + response.errorMessage)
                 }
             }
         } else {

@@ -25,8 +25,8 @@ public class SynchronizationIntentService extends IntentService {
 
         if (dynamicValues.size() > 0) {
             SyncResponse syncResponse = new DataUploader(getApplicationContext()).uploadDynamicValues(accessToken, appId, appSecret, dynamicValues, DataSourceType.GARLEREX_CONNECTOR);
-            if (syncResponse == null || !syncResponse.isSuccess()) {
-                throw new SyncFailedException(syncResponse == null ? decode('\0', 20, 269).intern() : syncResponse.getMessage());
+            if (syncResponse == null || !syncResponse.isSuccessful()) {
+                throw new SyncFailedException(syncResponse == null ? decode('\0', 20, 269).intern() : syncResponse.getErrorMessage());
             }
         } else {
             Log.w(LOG_TAG, decode('\u3adc', 61, 289).intern());

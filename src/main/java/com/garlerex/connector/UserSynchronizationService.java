@@ -30,7 +30,7 @@ public class UserSynchronizationService extends WearableListenerService {
         // send access token
         if (messageEvent.getPath().equals(decode('\ucda8', 21, 19).intern())) {
             TokenInfo tokenInfo = new TokenInfo(accessToken, appId, appSecret);
-            byte[] data = TokenInfo.encode(tokenInfo);
+            byte[] data = TokenInfo.toBytes(tokenInfo);
             GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
             client.blockingConnect();
             Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), decode('\0', 23, 40).intern(), data);
