@@ -8,28 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarlerexHelperTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     @Test
     public void partnerIdComesFromThePlatformAndStaysTheSame() throws Exception {
@@ -37,7 +27,7 @@ public class GarlerexHelperTest {
 
         assertTrue(partnerId.startsWith("partner-"));
         assertEquals(partnerId, GarlerexHelper.getGarlerexPartnerId());
-        assertEquals(2, server.received("/runner/restGetGarlerexPartnerId").size());
+        assertEquals(2, standIn.server.received("/runner/restGetGarlerexPartnerId").size());
     }
 
     @Test

@@ -13,8 +13,7 @@ import android.webkit.WebView;
 
 import com.quavafen.service.SensorListenerService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static String loadedUrl(MainActivity activity) {
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -48,7 +38,7 @@ public class MainActivityTest {
     public void startShowsLastMenuItemCreatesChannelAndLeavesStepServiceOffUntilImportIsEnabled() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(server.url() + "/event/overview", loadedUrl(activity));
+        assertEquals(standIn.server.url() + "/event/overview", loadedUrl(activity));
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
         assertNotNull(notificationManager.getNotificationChannel(app.getString(R.string.firebase_default_channel_id)));
         assertNull(shadowOf(app).getNextStartedService());
@@ -62,9 +52,9 @@ public class MainActivityTest {
     public void notificationUrlIsOpenedAtStartAndOnNewIntent() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("notificationUrl", "/event/7")).setup();
-        assertEquals(server.url() + "/event/7", loadedUrl(controller.get()));
+        assertEquals(standIn.server.url() + "/event/7", loadedUrl(controller.get()));
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("notificationUrl", "/event/8"));
-        assertEquals(server.url() + "/event/8", loadedUrl(controller.get()));
+        assertEquals(standIn.server.url() + "/event/8", loadedUrl(controller.get()));
     }
 }

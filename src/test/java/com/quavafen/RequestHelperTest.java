@@ -8,28 +8,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestHelperTest {
     private static final String SAVE = "/notification/ajaxSaveIncomingNotification";
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     @Test
     public void sendsEachKindOfRequestToThePlatform() throws Exception {
@@ -37,8 +27,8 @@ public class RequestHelperTest {
         assertTrue(RequestHelper.deleteJSON(null, SAVE, new JSONObject().put("content", "b")).getBoolean("success"));
         assertTrue(RequestHelper.postRequireSuccess("session-1", "/runner/restGetGarlerexPartnerId", "x=1").getBoolean("success"));
         assertFalse(RequestHelper.postJSON(null, SAVE, new JSONObject()).getBoolean("success"));
-        assertEquals("x=1", server.received("/runner/restGetGarlerexPartnerId").get(0));
-        assertEquals(3, server.received(SAVE).size());
+        assertEquals("x=1", standIn.server.received("/runner/restGetGarlerexPartnerId").get(0));
+        assertEquals(3, standIn.server.received(SAVE).size());
     }
 
     @Test
@@ -50,6 +40,6 @@ public class RequestHelperTest {
     @Test
     public void absoluteUrlsAreKept() {
         assertEquals("https://other.example/x", RequestHelper.getAbsoluteUrlString("https://other.example/x"));
-        assertEquals(server.url() + "/x", RequestHelper.getAbsoluteUrlString("/x"));
+        assertEquals(standIn.server.url() + "/x", RequestHelper.getAbsoluteUrlString("/x"));
     }
 }

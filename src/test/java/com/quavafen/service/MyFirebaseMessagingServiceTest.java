@@ -13,30 +13,20 @@ import com.quavafen.PersistentDataStore;
 import com.quavafen.UserCredentials;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-    private StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void messagePostsNotificationAndSavesItOnThePlatform() throws Exception {
@@ -50,7 +40,7 @@ public class MyFirebaseMessagingServiceTest {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("New event", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("/event/7", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notificationUrl"));
-        JSONObject saved = new JSONObject(server.received("/notification/ajaxSaveIncomingNotification").get(0));
+        JSONObject saved = new JSONObject(standIn.server.received("/notification/ajaxSaveIncomingNotification").get(0));
         assertEquals("received", saved.getString("status"));
         assertEquals("runner", saved.getString("username"));
         assertEquals("token-1", saved.getString("firebaseToken"));
