@@ -70,6 +70,7 @@ class ActivityTracker {
                         context, 0,
                         new Intent(context, ActivityRecognitionIntentService.class),
                         PendingIntent.FLAG_UPDATE_CURRENT
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                 )
         );
 
@@ -105,6 +106,7 @@ class ActivityTracker {
                         context, 0,
                         new Intent(context, ActivityRecognitionIntentService.class),
                         PendingIntent.FLAG_UPDATE_CURRENT
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                 )
         );
 

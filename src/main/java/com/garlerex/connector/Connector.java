@@ -419,7 +419,7 @@ public class Connector {
         if (token == null || appId == null || appSecret == null)
             throw new IOException(decodeString('\0', 67, 87).intern());
 
-        SynchronizationIntentService.context = activity;
+        SynchronizationIntentService.context = activity.getApplicationContext();
 
         samsungHealth = new SamsungHealthAssistant(token, appId, appSecret, activity);
         samsungHealth.connect(context);
@@ -451,7 +451,7 @@ public class Connector {
             return;
 
         if (isSHealthIntegrationEnabled()) {
-            samsungHealth.disconnect();
+            (samsungHealth != null ? samsungHealth : new SamsungHealthAssistant(token, appId, appSecret, null)).disconnect();
             Log.i(logTag, decodeString('\0', 27, 611).intern());
         }
 

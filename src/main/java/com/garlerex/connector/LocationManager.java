@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -286,7 +287,7 @@ class LocationManager {
                         context, 0, new Intent(
                                 context,
                                 LocationTrackingIntentService.class
-                        ), 134217728
+                        ), 134217728 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                 )
         );
         final Task<Void> task = requestLocationUpdates;
@@ -353,7 +354,7 @@ class LocationManager {
                         context, 0, new Intent(
                                 context,
                                 LocationTrackingIntentService.class
-                        ), 134217728
+                        ), 134217728 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                 )
         );
         final Task<Void> task = removeLocationUpdates;

@@ -71,9 +71,11 @@ public class SynchronizationIntentService extends IntentService {
         }
         if (accessToken == null || appId == null) {
             Log.w(LOG_TAG, decode('\u4ec0', 30, 239).intern());
+            SynchronizationAlarmReceiver.completeWakefulIntent(intent);
             return;
         } else if (appSecret == null) {
             Log.w(LOG_TAG, decode('\u4ec0', 30, 239).intern());
+            SynchronizationAlarmReceiver.completeWakefulIntent(intent);
             return;
         }
         Date lastUploadDate = DateUtils.Companion.getLastUploadTimestamp(accessToken, "GarlerexDynamicValue");

@@ -30,7 +30,7 @@ final class WebViewUrlLoader extends AsyncTask<Connector, Void, String> {
 
     @Override
     protected final void onPostExecute(String str) {
-        if (str != null) {
+        if (str != null && this.webViewRef.get() != null) {
             this.webViewRef.get().setWebViewClient(new WebViewUrlLoader$5(this));
             if (AppPreferences.preferences.getBoolean(decodeText("").intern(), true)) {
                 int next = flowCounter + 43;
