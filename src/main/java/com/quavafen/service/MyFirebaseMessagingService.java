@@ -55,9 +55,9 @@ public class MyFirebaseMessagingService extends FirebaseIdService {
         Intent intent = new Intent(this, MainActivity.class);
         // EXTERNAL URL VALIDATION
         String gotoTarget = "https://www.fitness-app.example" + remoteMessage.getData().get("goTo");
-        // The goTo and content extras are attached only when the prefixed path forms a valid URL.
-        // Otherwise the notification just opens MainActivity.
-        if (URLUtil.isValidUrl(gotoTarget)) {
+        // The goTo and content extras are attached only when the message has a goTo and the
+        // prefixed path forms a valid URL. Otherwise the notification just opens MainActivity.
+        if (remoteMessage.getData().get("goTo") != null && URLUtil.isValidUrl(gotoTarget)) {
 
             Log.d("FIREBASEMESSAGINGSERVICE set goTo", remoteMessage.getData().get("goTo"));
 

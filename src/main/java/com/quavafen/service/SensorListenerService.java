@@ -166,7 +166,7 @@ public class SensorListenerService extends Service
             return builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            builder.setContentTitle(context.getString(R.string.steps_message)).setContentText(formatter.format(steps) + context.getString(R.string.steps)).setOngoing(true).setShowWhen(false).setSmallIcon(R.drawable.ic_logo).setContentIntent(PendingIntent.getActivity(context, 0,
+            builder.setContentTitle(context.getString(R.string.steps_message)).setContentText(formatter.format(steps) + " " + context.getString(R.string.steps)).setOngoing(true).setShowWhen(false).setSmallIcon(R.drawable.ic_logo).setContentIntent(PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
             return builder.build();
         }
@@ -312,6 +312,7 @@ public class SensorListenerService extends Service
         try {
             SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             sensorManager.unregisterListener(this);
+            unregisterReceiver(shutdownReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

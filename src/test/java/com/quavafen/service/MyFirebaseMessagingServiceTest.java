@@ -1,6 +1,7 @@
 package com.quavafen.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,16 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("runner", saved.getString("username"));
         assertEquals("token-1", saved.getString("firebaseToken"));
         assertTrue(saved.getString("content").contains("Run on Sunday"));
+    }
+
+    @Test
+    public void messageWithoutGoToOpensTheAppWithNoTarget() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("title", "Hello").build());
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertFalse(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("notificationContent"));
     }
 
     @Test
