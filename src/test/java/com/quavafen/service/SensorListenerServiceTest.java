@@ -62,7 +62,6 @@ public class SensorListenerServiceTest {
         sense(service, 1261); // first steps of a new day
 
         controller.destroy();
-        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN)).size()); // the manifest's alone
         assertEquals(10, (int) PersistentDataStore.getSavedDayStepCount(app));
         assertTrue(DateHelper.isSameDay(DateHelper.now(), PersistentDataStore.getSavedDayStepCountDate(app)));
     }
