@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -14,7 +15,6 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,45 +45,20 @@ class LocationManager {
      * Stores the tracking flag as enabled.
      */
     static void enableTracking() {
-        final AppPreferences preferencesWrapper = AppPreferences.preferences;
-        final AppPreferences.Editor edit = preferencesWrapper
-              .new Editor((byte) 0);
-
-        final AppPreferences.Editor editor = edit;
-        final AppPreferences.Editor editor2 = editor;
-        final String intern = decode(
-                27,
-                (char) 0, 22
-        ).intern();
-        final AppPreferences.Editor editor3 = editor2
-              .putBoolean(intern, true);
-
-        final AppPreferences.Editor editor4 = editor3;
-        editor4.apply();
+        AppPreferences.preferences.new Editor((byte) 0)
+                .putBoolean(decode(27, (char) 0, 22).intern(), true)
+                .apply();
         int i = sequence + 25;
         counter = i % 128;
-        int i1 = i % 2;
     }
 
     /**
      * Stores the background tracking flag as enabled.
      */
     static void enableBackgroundTracking() {
-        final AppPreferences preferencesWrapper = AppPreferences.preferences;
-        final AppPreferences.Editor edit = preferencesWrapper
-              .new Editor((byte) 0);
-
-        final AppPreferences.Editor editor = edit;
-        final AppPreferences.Editor editor2 = editor;
-        final String intern = decode(
-                31,
-                '\u7f67', 49
-        ).intern();
-        final AppPreferences.Editor editor3 = editor2
-              .putBoolean(intern, true);
-
-        final AppPreferences.Editor editor4 = editor3;
-        editor4.apply();
+        AppPreferences.preferences.new Editor((byte) 0)
+                .putBoolean(decode(31, '\u7f67', 49).intern(), true)
+                .apply();
         int i = sequence + 101;
         counter = i % 128;
         if (i % 2 != 0) {
@@ -100,45 +75,20 @@ class LocationManager {
      * Stores the tracking flag as disabled.
      */
     static void disableTracking() {
-        final AppPreferences preferencesWrapper = AppPreferences.preferences;
-        final AppPreferences.Editor edit = preferencesWrapper
-              .new Editor((byte) 0);
-
-        final AppPreferences.Editor editor = edit;
-        final AppPreferences.Editor editor2 = editor;
-        final String intern = decode(
-                27,
-                (char) 0, 22
-        ).intern();
-        final AppPreferences.Editor editor3 = editor2
-              .putBoolean(intern, false);
-
-        final AppPreferences.Editor editor4 = editor3;
-        editor4.apply();
+        AppPreferences.preferences.new Editor((byte) 0)
+                .putBoolean(decode(27, (char) 0, 22).intern(), false)
+                .apply();
         int i = sequence + 13;
         counter = i % 128;
-        int i1 = i % 2;
     }
 
     /**
      * Stores the background tracking flag as disabled.
      */
     static void disableBackgroundTracking() {
-        final AppPreferences preferencesWrapper = AppPreferences.preferences;
-        final AppPreferences.Editor edit = preferencesWrapper
-              .new Editor((byte) 0);
-
-        final AppPreferences.Editor editor = edit;
-        final AppPreferences.Editor editor2 = editor;
-        final String intern = decode(
-                31,
-                '\u7f67', 49
-        ).intern();
-        final AppPreferences.Editor editor3 = editor2
-              .putBoolean(intern, false);
-
-        final AppPreferences.Editor editor4 = editor3;
-        editor4.apply();
+        AppPreferences.preferences.new Editor((byte) 0)
+                .putBoolean(decode(31, '\u7f67', 49).intern(), false)
+                .apply();
         int i = counter + 13;
         sequence = i % 128;
         if (i % 2 == 0) {
@@ -223,12 +173,10 @@ class LocationManager {
      * Unregisters the location receiver and removes all location updates.
      */
     final void stopUpdates() {
-        BroadcastReceiver broadcastReceiver = this.receiver;
-        if (broadcastReceiver != null) {
+        if (receiver != null) {
             int i = sequence + 29;
             counter = i % 128;
-            int i2 = i % 2;
-            context.unregisterReceiver(broadcastReceiver);
+            context.unregisterReceiver(receiver);
             this.receiver = null;
         }
         stopLocationUpdates();
@@ -247,10 +195,9 @@ class LocationManager {
     private void buildLocationRequest(int interval, int priority) {
         int i = counter + 15;
         sequence = i % 128;
-        int i3 = i % 2;
         locationRequest = LocationRequest.create();
-        locationRequest.setInterval((long) interval);
-        locationRequest.setFastestInterval((long) (interval / 2));
+        locationRequest.setInterval(interval);
+        locationRequest.setFastestInterval(interval / 2);
         locationRequest.setPriority(priority);
         int i2 = counter + 59;
         sequence = i2 % 128;
@@ -282,21 +229,16 @@ class LocationManager {
                 return;
             }
         }
-        Task<Void> requestLocationUpdates = locationClient.requestLocationUpdates(
+        locationClient.requestLocationUpdates(
                 locationRequest, PendingIntent.getService(
                         context, 0, new Intent(
                                 context,
                                 LocationTrackingIntentService.class
-                        ), 134217728 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
+                        ), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                 )
-        );
-        final Task<Void> task = requestLocationUpdates;
-        final Task<Void> task2 = task;
-        final Task<Void> addOnSuccessListener = task2
-              .addOnSuccessListener(n -> {
+        ).addOnSuccessListener(n -> {
                   int i4 = sequence + 119;
                   counter = i4 % 128;
-                  int i5 = i4 % 2;
                   Log.d(
                           TAG,
                           decode(
@@ -317,15 +259,10 @@ class LocationManager {
                       );
                       int i6 = sequence + 19;
                       counter = i6 % 128;
-                      int i7 = i6 % 2;
                   }
-              });
-        final Task<Void> task3 = addOnSuccessListener;
-        final Task<Void> task4 = task3;
-        task4.addOnFailureListener(e -> {
+              }).addOnFailureListener(e -> {
             int i4 = sequence + 43;
             counter = i4 % 128;
-            int i5 = i4 % 2;
             Log.w(
                     TAG,
                     decode(
@@ -345,25 +282,19 @@ class LocationManager {
         });
         int i6 = counter + 41;
         sequence = i6 % 128;
-        int i7 = i6 % 2;
     }
 
     private void stopLocationUpdates() {
-        Task<Void> removeLocationUpdates = locationClient.removeLocationUpdates(
+        locationClient.removeLocationUpdates(
                 PendingIntent.getService(
                         context, 0, new Intent(
                                 context,
                                 LocationTrackingIntentService.class
-                        ), 134217728 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
+                        ), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                 )
-        );
-        final Task<Void> task = removeLocationUpdates;
-        final Task<Void> task2 = task;
-        final Task<Void> addOnSuccessListener = task2
-              .addOnSuccessListener(a -> {
+        ).addOnSuccessListener(a -> {
                   int i = sequence + 55;
                   counter = i % 128;
-                  int i2 = i % 2;
                   Log.d(
                           TAG,
                           decode(
@@ -380,13 +311,9 @@ class LocationManager {
                           throw th;
                       }
                   }
-              });
-        final Task<Void> task3 = addOnSuccessListener;
-        final Task<Void> task4 = task3;
-        task4.addOnFailureListener(e -> {
+              }).addOnFailureListener(e -> {
             int i = sequence + 97;
             counter = i % 128;
-            int i2 = i % 2;
             Log.w(
                     TAG,
                     decode(
@@ -396,7 +323,6 @@ class LocationManager {
             );
             int i4 = sequence + 67;
             counter = i4 % 128;
-            int i5 = i4 % 2;
         });
         int i = sequence + 23;
         counter = i % 128;
@@ -411,33 +337,24 @@ class LocationManager {
     }
 
     private boolean hasLocationPermission() {
-        final Context context = this.context;
-        boolean z = false;
-        final String intern = decode(
-                39,
-                (char) 0, 185
-        ).intern();
-        if (ActivityCompat.checkSelfPermission(
-                context,
-                intern
-        ) == 0) {
+        boolean granted = false;
+        if (ActivityCompat.checkSelfPermission(context, decode(39, (char) 0, 185).intern())
+                == PackageManager.PERMISSION_GRANTED) {
             int i = sequence + 107;
             int i1 = i % 128;
             counter = i1;
             if (i % 2 != 0) {
-                z = true;
+                granted = true;
             }
             i1 += 71;
             sequence = i1 % 128;
-            int i2 = i1 % 2;
         }
-        return z;
+        return granted;
     }
 
     static SharedPreferences getPreferences(LocationManager manager) {
         int i = sequence + 3;
         int i1 = counter = i % 128;
-        int i2 = i % 2;
         SharedPreferences preferences = manager.preferences;
         int i3 = i1 + 125;
         sequence = i3 % 128;
@@ -460,20 +377,19 @@ class LocationManager {
         String accessToken = new Credentials().getAccessToken();
         List<GarlerexDynamicValue> values = new ArrayList<>();
         GarlerexDynamicValue latitudeValue = new GarlerexDynamicValue(accessToken, date,
-                DataSourceType.GARLEREX_CONNECTOR.getRawValue(), Integer.valueOf(DynamicValueType.LATITUDE.getType()),
-                Integer.valueOf(0), Double.valueOf(latitude), null, null, null, null);
+                DataSourceType.GARLEREX_CONNECTOR.getRawValue(), DynamicValueType.LATITUDE.getType(),
+                0, latitude, null, null, null, null);
         GarlerexDynamicValue longitudeValue = new GarlerexDynamicValue(accessToken, date,
-                DataSourceType.GARLEREX_CONNECTOR.getRawValue(), Integer.valueOf(DynamicValueType.LONGITUDE.getType()),
-                Integer.valueOf(0), Double.valueOf(longitude), null, null, null, null);
+                DataSourceType.GARLEREX_CONNECTOR.getRawValue(), DynamicValueType.LONGITUDE.getType(),
+                0, longitude, null, null, null, null);
         values.add(latitudeValue);
         values.add(longitudeValue);
         garlerexDBManager.storeDynamicValue(values);
         Log.d(TAG,
-                new StringBuilder().append(decode(18, (char) 0, 165).intern()).append(latitudeValue.toString())
-                .append(decode(2, (char) 0, 183).intern()).append(longitudeValue.toString()).toString());
+                decode(18, (char) 0, 165).intern() + latitudeValue
+                + decode(2, (char) 0, 183).intern() + longitudeValue);
         int i = counter + 53;
         sequence = i % 128;
-        int i1 = i % 2;
     }
 
     static final String TAG = "";
@@ -519,7 +435,6 @@ class LocationManager {
         initDecodeTables();
         int i = counter + 125;
         sequence = i % 128;
-        int i1 = i % 2;
     }
 
     static void initDecodeTables() {

@@ -22,7 +22,7 @@ final class LocationReceiver extends BroadcastReceiver {
             final  Context context,
             final  Intent intent
     ) {
-        Location location = (Location) intent
+        Location location = intent
               .getParcelableExtra(decode(
                 "").intern());
         if (location != null) {
@@ -36,7 +36,6 @@ final class LocationReceiver extends BroadcastReceiver {
             if (after) {
                 int i3 = counter + 111;
                 sequence = i3 % 128;
-                int i4 = i3 % 2;
                 LocationManager.storeLocation(manager, date, location.getLatitude(), location.getLongitude());
                 LocationManager.getPreferences(manager)
                       .edit()
@@ -45,7 +44,6 @@ final class LocationReceiver extends BroadcastReceiver {
                               date.getTime()).apply();
                 int i7 = sequence + 15;
                 counter = i7 % 128;
-                int i8 = i7 % 2;
             }
         }
         int i10 = counter + 21;
