@@ -37,7 +37,7 @@ final class ActivityReceiver extends BroadcastReceiver {
             tracker.activityBatches.add(recognizedActivities);
             Date minuteLimit = DateUtils.Companion.getMinuteDate(System.currentTimeMillis());
             Date lastMinute = DateUtils.Companion.getMinuteDate(
-                    tracker.preferences.getLong(decode(7, 139, "", false, 12).intern(), 0l)
+                    tracker.preferences.getLong(decode(7, 139, "", false, 12).intern(), 0L)
             );
             // aggregate once a new minute has started
             if (minuteLimit.after(lastMinute)) {

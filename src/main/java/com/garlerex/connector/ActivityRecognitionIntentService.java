@@ -39,10 +39,10 @@ public class ActivityRecognitionIntentService extends IntentService {
         flowCounter = next % 128;
         if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
-            Intent intent1 = new Intent(decodeText(null, 127, null, "").intern());
+            Intent broadcast = new Intent(decodeText(null, 127, null, "").intern());
             ArrayList<DetectedActivity> detectedActivities = (ArrayList<DetectedActivity>) result.getProbableActivities();
-            intent1.putExtra(decodeText(null, 127, null, "").intern(), detectedActivities);
-            getApplicationContext().sendBroadcast(intent1);
+            broadcast.putExtra(decodeText(null, 127, null, "").intern(), detectedActivities);
+            getApplicationContext().sendBroadcast(broadcast);
         }
         int after = flowState + 47;
         flowCounter = after % 128;

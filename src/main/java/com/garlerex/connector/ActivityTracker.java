@@ -44,15 +44,13 @@ class ActivityTracker {
     }
 
     static void enableTracking() {
-        AppPreferences appPreferences = AppPreferences.preferences;
-        appPreferences.new Editor((byte) 0)
+        AppPreferences.preferences.new Editor((byte) 0)
                 .putBoolean(decode(null, null, 127, "").intern(), true)
                 .apply();
     }
 
     static void disableTracking() {
-        AppPreferences appPreferences = AppPreferences.preferences;
-        appPreferences.new Editor((byte) 0)
+        AppPreferences.preferences.new Editor((byte) 0)
                 .putBoolean(decode(null, null, 127, "").intern(), false)
                 .apply();
     }

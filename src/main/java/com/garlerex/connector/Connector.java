@@ -133,8 +133,8 @@ public class Connector {
             DataSourceConnectionTask dataSourceConnectionTaskGoogleFit = new DataSourceConnectionTask(context, dataSource, web, callback);
             dataSourceConnectionTaskGoogleFit.execute(this);
         } else {
-            DirectConnectionTask dataSourceConnectionTask = new DirectConnectionTask(context, dataSource, autoRetry, web, callback);
-            dataSourceConnectionTask.execute(this);
+            DirectConnectionTask directConnectionTask = new DirectConnectionTask(context, dataSource, autoRetry, web, callback);
+            directConnectionTask.execute(this);
         }
 
 

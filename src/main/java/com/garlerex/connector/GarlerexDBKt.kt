@@ -11,8 +11,7 @@ private var reverseBytes = true
 
 val DATABASE_NAME: String
     get() {
-        var x = decodeString(null, 127, null, "").intern()
-        return x
+        return decodeString(null, 127, null, "").intern()
     }
 val DATABASE_VERSION: Int
     get() {

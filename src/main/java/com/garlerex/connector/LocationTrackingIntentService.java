@@ -33,9 +33,9 @@ public class LocationTrackingIntentService extends IntentService {
         if (next % 2 == 0) {
             if (LocationResult.hasResult(intent)) {
                 Location lastLocation = LocationResult.extractResult(intent).getLastLocation();
-                Intent intent1 = new Intent(decodeText("").intern());
-                intent1.putExtra(decodeText("").intern(), lastLocation);
-                getApplicationContext().sendBroadcast(intent1);
+                Intent broadcast = new Intent(decodeText("").intern());
+                broadcast.putExtra(decodeText("").intern(), lastLocation);
+                getApplicationContext().sendBroadcast(broadcast);
                 int after = flowState + 113;
                 flowCounter = after % 128;
             }

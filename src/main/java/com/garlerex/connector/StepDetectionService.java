@@ -22,7 +22,7 @@ public class StepDetectionService extends Service {
         flowCounter = next % 128;
         if (next % 2 == 0) {
             super.onCreate();
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
         } else {
@@ -31,13 +31,9 @@ public class StepDetectionService extends Service {
                 return;
             }
         }
-        String channelId = new StringBuilder("StepDetectionService")
-                .append(decodeText(151, "", 8, 11, false).intern())
-                .toString();
-        String channelName = new StringBuilder("StepDetectionService")
-                .append(decodeText(150, "", 10, 13, true).intern())
-                .toString();
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 3);
+        String channelId = "StepDetectionService" + decodeText(151, "", 8, 11, false).intern();
+        String channelName = "StepDetectionService" + decodeText(150, "", 10, 13, true).intern();
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         NotificationManager notificationManager = (NotificationManager) getSystemService(decodeText(182, "", 9, 12, false).intern());
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(notificationChannel);
@@ -48,7 +44,7 @@ public class StepDetectionService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         int next = flowCounter + 83;
         flowState = next % 128;
         if (next % 2 != 0) {
@@ -58,7 +54,7 @@ public class StepDetectionService extends Service {
                 int after = flowState + 41;
                 flowCounter = after % 128;
             }
-            return 1;
+            return START_STICKY;
         }
         throw null;
     }
@@ -80,9 +76,8 @@ public class StepDetectionService extends Service {
     public void onDestroy() {
         int next = flowState + 91;
         flowCounter = next % 128;
-        StepDetector detector = stepDetector;
-        if (detector != null) {
-            detector.stop(getApplicationContext());
+        if (stepDetector != null) {
+            stepDetector.stop(getApplicationContext());
             stepDetector = null;
             int after = flowCounter + 73;
             flowState = after % 128;

@@ -22,7 +22,7 @@ class StepsDailyEvaluationHandler(
             it.type == DynamicValueType.STEPS.type
         }
         val dynamicValue: DynamicValue? = if (steps.isNotEmpty()) {
-            val stepsSum = steps.sumByDouble { it.doubleValue!!.toDouble() }
+            val stepsSum = steps.sumByDouble { it.doubleValue!! }
             GarlerexDynamicValue(
                     steps.first().userId,
                     Date(DateUtils.getEndOfDayTimestamp()),

@@ -29,8 +29,8 @@ final class WebViewUrlLoader extends AsyncTask<Connector, Void, String> {
     }
 
     @Override
-    protected final void onPostExecute(String str) {
-        if (str != null && this.webViewRef.get() != null) {
+    protected final void onPostExecute(String url) {
+        if (url != null && this.webViewRef.get() != null) {
             this.webViewRef.get().setWebViewClient(new WebViewUrlLoader$5(this));
             if (AppPreferences.preferences.getBoolean(decodeText("").intern(), true)) {
                 int next = flowCounter + 43;
@@ -47,7 +47,7 @@ final class WebViewUrlLoader extends AsyncTask<Connector, Void, String> {
             this.webViewRef.get().getSettings().setBuiltInZoomControls(true);
             this.webViewRef.get().getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
             this.webViewRef.get().getSettings().setSupportZoom(true);
-            this.webViewRef.get().loadUrl(str);
+            this.webViewRef.get().loadUrl(url);
             int after = flowCounter + 119;
             flowState = after % 128;
         }

@@ -10,8 +10,8 @@ final class XiaomiAuthUrlHandler extends WebAuthHandler {
 
     private Context context;
 
-    XiaomiAuthUrlHandler(Context context, String token, boolean flag, int dataSource, WebView webView, ConnectorCallback callback) {
-        super(token, dataSource, flag, webView, callback);
+    XiaomiAuthUrlHandler(Context context, String token, boolean authMode, int dataSource, WebView webView, ConnectorCallback callback) {
+        super(token, dataSource, authMode, webView, callback);
         this.context = context;
     }
 
@@ -36,8 +36,8 @@ final class XiaomiAuthUrlHandler extends WebAuthHandler {
             String accessToken = new Credentials().getAccessToken();
             if (accessToken != null) {
                 xiaomiOAuthClient.postXiaomiAutchCodeUrl(this.webView, this.authMode, accessToken,
-                        url1 -> {
-                            XiaomiAuthUrlHandler.this.webView.loadUrl(url1.toString());
+                        nextUrl -> {
+                            XiaomiAuthUrlHandler.this.webView.loadUrl(nextUrl);
                             return null;
                         });
             }

@@ -30,8 +30,8 @@ final class XiaomiRedirectHandler extends WebAuthHandler {
                 this.callback.onResult(this.authToken, this.dataSource, false, decodeString((byte) 0, -615897723, -1057459100, (short) 0, -103).intern());
         } else if (this.dataSource == 13) {
             new XiaomiOAuthClient(this.context).postXiaomiAutchCodeUrl(this.webView, this.authMode, this.authToken,
-                    url1 -> {
-                        XiaomiRedirectHandler.this.webView.loadUrl(url1.toString());
+                    nextUrl -> {
+                        XiaomiRedirectHandler.this.webView.loadUrl(nextUrl);
                         return null;
                     });
         }
