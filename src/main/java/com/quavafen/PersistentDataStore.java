@@ -67,7 +67,7 @@ public class PersistentDataStore {
     }
 
     public static Date getSavedDayStepCountDate(Context context) {
-        Long savedTime = getSharedPreferences(context).getLong("savedDayStepCountDate", PersistentDataStore.NULL_DATE);
+        long savedTime = getSharedPreferences(context).getLong("savedDayStepCountDate", PersistentDataStore.NULL_DATE);
 
         if (savedTime == PersistentDataStore.NULL_DATE) {
             return null;
@@ -83,7 +83,7 @@ public class PersistentDataStore {
     }
 
     public static Integer getSavedDayStepCount(Context context) {
-        return getSharedPreferences(context).getInt("savedDayStepCount", 0);
+        return getSharedPreferences(context).getInt("savedDayStepCount", DEFAULT_STEPS);
     }
 
     public static void setSavedDayStepCount(int saveDayStepCount, Context context) {

@@ -45,8 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseIdService {
     public int createId(Date incomingMessageDate) {
         DateFormat simple = new SimpleDateFormat("ddHHmmss", Locale.US);
         String createdId = simple.format(incomingMessageDate);
-        int result = Integer.parseInt(createdId);
-        return result;
+        return Integer.parseInt(createdId);
     }
 
     public void showNotification(RemoteMessage remoteMessage, String channelId) {

@@ -58,7 +58,7 @@ public class SensorListenerService extends Service
     /**
      * -1 means no sensor reading yet. The first reading only sets the baseline.
      */
-    private static volatile int lastTotalStepCount = -1;
+    private static volatile int lastTotalStepCount = PersistentDataStore.NO_TOTAL_STEP_COUNT;
     private static volatile int lastNotificationStepCount = 0;
 
     private static final int SAVE_STEPS_THRESHOLD = 200;
@@ -161,7 +161,7 @@ public class SensorListenerService extends Service
             notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
             Notification.Builder builder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID);
-            builder.setContentTitle(context.getString(R.string.steps_message)).setContentText(formatter.format(steps) + " " + (context.getString(R.string.steps))).setOngoing(true).setShowWhen(false).setSmallIcon(R.drawable.ic_logo).setContentIntent(PendingIntent.getActivity(context, 0,
+            builder.setContentTitle(context.getString(R.string.steps_message)).setContentText(formatter.format(steps) + " " + context.getString(R.string.steps)).setOngoing(true).setShowWhen(false).setSmallIcon(R.drawable.ic_logo).setContentIntent(PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             return builder.build();
         } else {
@@ -224,7 +224,7 @@ public class SensorListenerService extends Service
             registeredInstance = this;
             // The batching latency is 5 minutes in microseconds, 300,000,000, which fits in an
             // int.
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_NORMAL, (int) (5 * MICROSECONDS_IN_ONE_MINUTE));
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_NORMAL, (int) (INTERVAL_FIVE_MINUTES * MICROSECONDS_IN_ONE_MINUTE));
         }
     }
 
@@ -278,7 +278,7 @@ public class SensorListenerService extends Service
             // Sensor values are cumulative, so the difference is the increment. Example: 1500 then
             // 1520 adds 20.
             int newSteps = newTotalSteps - lastTotalStepCount;
-            if (lastTotalStepCount > -1) {
+            if (lastTotalStepCount > PersistentDataStore.NO_TOTAL_STEP_COUNT) {
                 // we do did already get a value from the sensor
                 // we can now say we are most definitely ready to work!
                 Date now = DateHelper.now();
